@@ -67,7 +67,13 @@ public class RocketMQProducer {
         msg.setKeys(IdUtils.fastSimpleUUID());
         // 设置消息发送时间 为0表示立即发送
         msg.setDeliverTimeMs(0);
-        SendResult sendResult = rocketMQTemplate.syncSend(topic + ":" + tags, msg);
+        SendResult sendResult;
+        try {
+            sendResult = rocketMQTemplate.getProducer().send(msg);
+        } catch (Exception e) {
+            LOGGER.error("队列消息发送失败", e);
+            throw new ServiceException("队列消息发送失败");
+        }
         JSONObject result = new JSONObject();
         result.put("msgId", sendResult.getMsgId());
         result.put("sendStatus", sendResult.getSendStatus().name());
@@ -111,19 +117,24 @@ public class RocketMQProducer {
         msg.setKeys(IdUtils.fastSimpleUUID());
         // 设置消息发送时间 为0表示立即发送
         msg.setDeliverTimeMs(0);
-        rocketMQTemplate.asyncSend(topic + ":" + tags, msg, new SendCallback() {
-            @Override
-            public void onSuccess(SendResult sendResult) {
-                successFunction.callback(sendResult);
-            }
+        try {
+            rocketMQTemplate.getProducer().send(msg, new SendCallback() {
+                @Override
+                public void onSuccess(SendResult sendResult) {
+                    successFunction.callback(sendResult);
+                }
 
-            @Override
-            public void onException(Throwable throwable) {
-                String msg = "队列消息发送失败";
-                LOGGER.error(msg, throwable);
-                throw new ServiceException(msg);
-            }
-        });
+                @Override
+                public void onException(Throwable throwable) {
+                    String msg = "队列消息发送失败";
+                    LOGGER.error(msg, throwable);
+                    throw new ServiceException(msg);
+                }
+            });
+        } catch (Exception e) {
+            LOGGER.error("队列消息发送失败", e);
+            throw new ServiceException("队列消息发送失败");
+        }
     }
 
     /**
@@ -138,7 +149,12 @@ public class RocketMQProducer {
         msg.setKeys(IdUtils.fastSimpleUUID());
         // 设置消息发送时间 为0表示立即发送
         msg.setDeliverTimeMs(0);
-        rocketMQTemplate.sendOneWay(topic + ":" + tags, msg);
+        try {
+            rocketMQTemplate.getProducer().sendOneway(msg);
+        } catch (Exception e) {
+            LOGGER.error("队列消息发送失败", e);
+            throw new ServiceException("队列消息发送失败");
+        }
     }
 
     /**
