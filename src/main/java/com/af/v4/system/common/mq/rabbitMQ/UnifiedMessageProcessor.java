@@ -4,6 +4,7 @@ import com.af.v4.system.common.core.proxy.logic.ILogicServiceProxy;
 import com.af.v4.system.common.core.utils.uuid.IdUtils;
 import com.rabbitmq.client.Channel;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -224,7 +225,7 @@ public class UnifiedMessageProcessor {
         data.put("messageId", messageId);
         data.put("connectionName", connectionName);
         data.put("queueName", queueName);
-        data.put("message", new String(message.getBody()));
+        data.put("message", new String(message.getBody(), StandardCharsets.UTF_8));
         data.put("timestamp", System.currentTimeMillis());
         
         // 添加消息属性（排除消息体）

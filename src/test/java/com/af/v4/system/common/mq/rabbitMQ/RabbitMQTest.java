@@ -108,14 +108,14 @@ class RabbitMQTest {
             logic = context.getBean(RecordingLogic.class);
             AMQP.BasicProperties properties = new AMQP.BasicProperties.Builder()
                     .contentType("text/plain").headers(Map.of("source", "test")).build();
-            channel.basicPublish("", OK_QUEUE, properties, "order-1".getBytes(StandardCharsets.UTF_8));
+            channel.basicPublish("", OK_QUEUE, properties, "订单-1".getBytes(StandardCharsets.UTF_8));
 
             await().until(() -> logic.calls.containsKey(OK_QUEUE));
             JSONObject data = new JSONObject(logic.calls.get(OK_QUEUE).get(0));
             assertThat(data.getString("messageId")).matches("[0-9a-f]{32}");
             assertThat(data.getString("connectionName")).isEqualTo("a");
             assertThat(data.getString("queueName")).isEqualTo(OK_QUEUE);
-            assertThat(data.getString("message")).isEqualTo("order-1");
+            assertThat(data.getString("message")).isEqualTo("订单-1");
             assertThat(data.getString("exchange")).isEmpty();
             assertThat(data.getString("routingKey")).isEqualTo(OK_QUEUE);
             assertThat(data.getString("contentType")).isEqualTo("text/plain");
