@@ -126,9 +126,8 @@ public class RocketMQProducer {
 
                 @Override
                 public void onException(Throwable throwable) {
-                    String msg = "队列消息发送失败";
-                    LOGGER.error(msg, throwable);
-                    throw new ServiceException(msg);
+                    LOGGER.error("队列消息发送失败", throwable);
+                    throw new ServiceException("队列消息发送失败");
                 }
             });
         } catch (Exception e) {
