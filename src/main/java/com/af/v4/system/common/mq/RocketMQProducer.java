@@ -171,9 +171,11 @@ public class RocketMQProducer {
 
     /**
      * 处理日志输出
-     * @param operParams operParams
-     * @param e e
-     * @param costTime costTime
+     *
+     * @param logicName 回调逻辑名称
+     * @param operParams 回调参数
+     * @param e 异常，成功时为null
+     * @param costTime 耗时（毫秒）
      */
     protected void handleLog(String logicName, Object operParams, final Throwable e, long costTime) {
         // 输出日志
